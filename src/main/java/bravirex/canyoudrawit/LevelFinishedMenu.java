@@ -322,6 +322,7 @@ public class LevelFinishedMenu extends GameServicesActivity {
 					}
 					, 0, Constants.blackScreenTimerDelay);
 				} else {
+					gameButtonWasPressed = false;
 					Intent i = new Intent(LevelFinishedMenu.this, PurchaseActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(i);

@@ -495,8 +495,7 @@ public class MainMenu extends GameServicesActivity implements
     }
 
     private void settingsPressed (int num) {
-        // Indices follow settings_drawable: 0 leaderboards, 1 achievements, 2 music; 3 has no
-        // action here.
+        // Indices follow settings_drawable: 0 leaderboards, 1 achievements, 2 music, 3 purchase.
         if (num == 0) {//leaderboards
             showLeaderboard();
         }
@@ -516,6 +515,12 @@ public class MainMenu extends GameServicesActivity implements
                 Variables.backgroundMusic.start();
             }
             else Variables.backgroundMusic.pause();
+        }
+        else if (num == 3) {
+            Intent intent = new Intent(this, PurchaseActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(intent);
+            overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         }
     }
 }

@@ -41,7 +41,8 @@ public class MusicActivity extends Activity {
         super.onStop();
 
         //game music
-        if ((!className.equals("RateMenu") || !RateMenu.closing) && Variables.music_on) {
+        if ((!className.equals("RateMenu") || !RateMenu.closing)
+                && (!className.equals("PurchaseActivity") || !PurchaseActivity.closing) && Variables.music_on) {
             if ( !Variables.newActivityStarted)
                 Variables.backgroundMusic.pause();
         }

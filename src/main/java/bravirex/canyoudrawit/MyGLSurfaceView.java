@@ -61,7 +61,6 @@ class MyGLSurfaceView extends GLSurfaceView {
         setRenderer(mRenderer);
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-        minTouchDistance = mRenderer.scale / 20;
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         updateTargets();
 
@@ -80,6 +79,7 @@ class MyGLSurfaceView extends GLSurfaceView {
             mRenderer.scale = 8 - (float) (1 * Variables.asp_ofs);
         // centralise returns the camera to this scale when a level ends.
         mRenderer.defaultScale = mRenderer.scale;
+        minTouchDistance = mRenderer.scale / 20;
         Variables.GLwidth = getWidth();
         Variables.GLheight = getHeight();
     }
@@ -215,7 +215,7 @@ class MyGLSurfaceView extends GLSurfaceView {
                             }
                         }
                         // A long press is a release at least 300 ms after the press with no
-                        // ACTION_MOVE in between. Any move event, however small, sets fingerMoved.
+                        // move out of the dead zone in between.
                         if (!this.fingerMoved && System.currentTimeMillis() - this.lastTouchTime >= 300) {
                             respondToLongPress();
                         }
@@ -231,8 +231,6 @@ class MyGLSurfaceView extends GLSurfaceView {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    this.fingerMoved = true;
-
                     if (!this.pointTouched) {
                         // Panning is off on the first two levels of difficulty 0, and the pinch
                         // listener uses the same rule.

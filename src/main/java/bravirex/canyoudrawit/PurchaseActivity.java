@@ -30,6 +30,8 @@ public class PurchaseActivity extends MusicActivity {
     ShakingButton lockedLabel;
     Timer update_timer;
 
+    static boolean closing = false;
+
     ServiceConnection mServiceConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -56,6 +58,7 @@ public class PurchaseActivity extends MusicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        closing = false;
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -154,6 +157,12 @@ public class PurchaseActivity extends MusicActivity {
             }
         };
         update_timer.schedule(update_task, 0, 20);
+    }
+
+    @Override
+    public void finish() {
+        closing = true;
+        super.finish();
     }
 
     private void buttonPressed(int num) {

@@ -138,7 +138,7 @@ public class RateMenu extends MusicActivity {
             editor.putBoolean("appRated", true);
             editor.commit();
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
             startActivity(intent);
         }
         closing = true;

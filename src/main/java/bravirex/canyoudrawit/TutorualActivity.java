@@ -362,6 +362,11 @@ public class TutorualActivity extends Activity {
 		
 	}
 	
+	@Override
+	public void onBackPressed() {
+		exit();
+	}
+
 	private void exit() {
 		
 		GameMenu.tutorialShown = false;
