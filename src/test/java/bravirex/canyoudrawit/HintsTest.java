@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,11 +46,6 @@ public class HintsTest {
         return list;
     }
 
-    private static void tap(View v) {
-        Host.touch(v, MotionEvent.ACTION_DOWN, 5, 5);
-        Host.touch(v, MotionEvent.ACTION_UP, 5, 5);
-    }
-
     private static void assertClosed(TutorualActivity tut) {
         assertTrue(tut.isFinishing());
         assertFalse(GameMenu.tutorialShown);
@@ -74,12 +68,12 @@ public class HintsTest {
         List<Button> b = buttons(tut);
         assertEquals(0, pager.getCurrentPage());
         for (int page = 1; page <= 3; page++) {
-            tap(b.get(page == 1 ? 0 : page));
+            Host.tap(b.get(page == 1 ? 0 : page));
             int p = page;
             host.runUntil(() -> pager.getScrollX() == p * pager.getWidth(), 4000, "page " + p);
             assertEquals(p, pager.getCurrentPage());
         }
-        tap(b.get(4));
+        Host.tap(b.get(4));
         assertClosed(tut);
         assertHandMoves(host, (GameMenu) host.back(), R.string.FirstLevelHint);
     }
@@ -94,7 +88,7 @@ public class HintsTest {
                 tut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 tut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else {
-                tap(buttons(tut).get(1));
+                Host.tap(buttons(tut).get(1));
             }
             assertClosed(tut);
             GameMenu game = (GameMenu) host.back();

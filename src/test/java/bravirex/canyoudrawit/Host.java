@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -127,10 +129,20 @@ class Host {
         }
     }
 
+    /** The game's saved preferences. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
+    }
+
     /** A finger press and release in the middle of a game button. */
     static void press(ShakingButton b) {
-        touch(b.button, MotionEvent.ACTION_DOWN, b.button.getWidth() / 2f, b.button.getHeight() / 2f);
-        touch(b.button, MotionEvent.ACTION_UP, b.button.getWidth() / 2f, b.button.getHeight() / 2f);
+        tap(b.button);
+    }
+
+    /** A finger press and release in the middle of a view. */
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
     }
 
     static void touch(View v, int action, float x, float y) {

@@ -1,7 +1,7 @@
 package bravirex.canyoudrawit;
 
 import static bravirex.canyoudrawit.MainMenuTest.field;
-import static bravirex.canyoudrawit.MainMenuTest.prefs;
+import static bravirex.canyoudrawit.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package bravirex.canyoudrawit;
 
+import static bravirex.canyoudrawit.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -15,7 +15,6 @@ import com.google.android.gms.common.ConnectionResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -25,10 +24,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
-    }
 
     /** Reads a private field (MainMenu keeps its buttons private). */
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package bravirex.canyoudrawit;
 
+import static bravirex.canyoudrawit.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -55,21 +53,12 @@ public class PurchaseTest {
                 new ComponentName("com.android.vending", "Billing"), binder);
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
-    }
-
     static Button levelButton(Activity levels, int n) {
         return (Button) ((ViewGroup) levels.findViewById(R.id.levels_menu_scrollview_content)).getChildAt(2 * n - 1);
     }
 
-    static void tap(View v) {
-        Host.touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-        Host.touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-    }
-
     static PurchaseActivity openFromLevel21(Host host, Activity levels) {
-        tap(levelButton(levels, 21));
+        Host.tap(levelButton(levels, 21));
         PurchaseActivity p = (PurchaseActivity) host.follow();
         host.run(100);
         return p;

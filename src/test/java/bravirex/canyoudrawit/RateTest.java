@@ -1,6 +1,6 @@
 package bravirex.canyoudrawit;
 
-import static bravirex.canyoudrawit.PurchaseTest.prefs;
+import static bravirex.canyoudrawit.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,7 @@ public class RateTest {
         Activity levels = host.launch(LevelsActivity.class);
         View black = levels.findViewById(R.id.levels_menu_blackscreen);
         host.runUntil(() -> black.getAlpha() == 0, 3000, "levels to fade in");
-        PurchaseTest.tap(PurchaseTest.levelButton(levels, 2));
+        Host.tap(PurchaseTest.levelButton(levels, 2));
         host.runUntil(levels::isFinishing, 3000, "fade to the level");
         Activity game = host.follow();
         RateMenu rate = (RateMenu) host.follow();
