@@ -20,7 +20,7 @@ class Constants {
     /**
      * Folder under the external storage root that holds the shared temp.png.
      */
-    static final String screenshotPath = "/CanYouDrawIt";
+    static final String screenshotPath = "/bravirex.canyoudrawit";
 
     /**
      * Half-width in degrees of the window around the drag direction in which a line's end point

@@ -24,7 +24,10 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
@@ -134,6 +137,33 @@ public class GameplayTest {
         assertEquals("0", text(game.steps_label));
         assertEquals("2", text(game.target_labels[0]));
         assertEquals("3", text(game.target_labels[1]));
+    }
+
+    // Job 6: every level opens with its points and targets inside the view a 16:9 phone shows
+    // (5 units wide, 8.9 high, less the button rows); hard 19 and 20 open wider.
+    @Test
+    public void everyLevelFitsTheOpeningView() throws Exception {
+        String[] names = {"easy", "medium", "hard"};
+        for (int d = 0; d < 3; d++)
+            for (int n = 1; n <= 40; n++) {
+                double maxX = d == 2 && (n == 19 || n == 20) ? 3.4 : 2.4;
+                BufferedReader in = new BufferedReader(new InputStreamReader(RuntimeEnvironment.getApplication()
+                        .getAssets().open("levels/" + names[d] + "/Level_" + n + ".txt")));
+                int stage = 0;
+                for (String s = in.readLine(); s != null && stage < 5; s = in.readLine()) {
+                    if (s.startsWith("//")) {
+                        stage++;
+                        continue;
+                    }
+                    String[] t = s.split(" ");
+                    double r = stage == 4 ? Double.parseDouble(t[2]) : 0;
+                    for (int i = 0; i < (stage == 3 ? 4 : 2); i += 2) {
+                        String at = names[d] + " " + n + ": " + s;
+                        assertTrue(at, Math.abs(Double.parseDouble(t[i])) + r <= maxX);
+                        assertTrue(at, Math.abs(Double.parseDouble(t[i + 1])) + r <= 3.6);
+                    }
+                }
+            }
     }
 
     // Job 7: circles and a line drawn by touch reach targets; crossings become points; steps counted.

@@ -88,7 +88,7 @@ class Host {
         if (!top.get().isFinishing()) throw new AssertionError(top.get() + " did not finish");
         top.pause();
         ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-        under.restart().start().resume();
+        under.restart().resume();
         top.stop().destroy();
         idle();
         return under.get();
@@ -98,7 +98,7 @@ class Host {
     void leaveAndReturn() {
         ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
         c.pause().stop();
-        c.restart().start().resume();
+        c.restart().resume();
     }
 
     void idle() {

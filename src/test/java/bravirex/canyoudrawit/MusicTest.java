@@ -44,11 +44,11 @@ public class MusicTest {
         ActivityController<?> game = host.stack.get(host.stack.size() - 1);
         game.pause().stop();
         assertEquals(State.PAUSED, shadowOf(music).getState());
-        game.restart().start().resume();
+        game.restart().resume();
         assertTrue(music.isPlaying());
     }
 
-    // Jobs 3 and 15 (both mended): the settings' purchase button opens the purchase screen; closing it keeps the music.
+    // Jobs 3 and 15 (both mended): the settings' purchase button opens the purchase screen; closing it keeps the music and the menu.
     @Test
     public void closingPurchaseKeepsMusicPlaying() throws Exception {
         Host host = new Host();
@@ -63,5 +63,16 @@ public class MusicTest {
         Host.press(purchase.buttons[2]);
         assertTrue(host.back() instanceof MainMenu);
         assertTrue(Variables.backgroundMusic.isPlaying());
+
+        // Back on the menu, a difficulty pick still opens the level select.
+        View black = menu.findViewById(R.id.main_menu_blackscreen);
+        host.runUntil(() -> black.getAlpha() == 0, 2000, "menu fade in");
+        Host.press(field(menu, "play_button"));
+        ShakingButton easy = ((ShakingButton[]) field(menu, "difficulty_buttons"))[0];
+        int h = menu.getWindow().getDecorView().getHeight();
+        host.runUntil(() -> easy.button.getY() + easy.button.getHeight() < h, 4000, "easy button to rise");
+        Host.press(easy);
+        host.runUntil(menu::isFinishing, 2000, "menu fade");
+        assertTrue(host.follow() instanceof LevelsActivity);
     }
 }
