@@ -24,16 +24,7 @@ public class MusicTest {
         MainMenu menu = host.launch(MainMenu.class);
         MediaPlayer music = Variables.backgroundMusic;
         assertTrue(music.isPlaying());
-        host.run(100);
-        Host.press(field(menu, "play_button"));
-        ShakingButton easy = ((ShakingButton[]) field(menu, "difficulty_buttons"))[0];
-        int h = menu.getWindow().getDecorView().getHeight();
-        View black = menu.findViewById(R.id.main_menu_blackscreen);
-        host.runUntil(() -> black.getAlpha() == 0, 2000, "menu fade in");
-        host.runUntil(() -> easy.button.getY() + easy.button.getHeight() < h, 4000, "easy button to rise");
-        Host.press(easy);
-        host.runUntil(menu::isFinishing, 2000, "menu fade");
-        LevelsActivity levels = (LevelsActivity) host.follow();
+        LevelsActivity levels = pickEasy(host, menu);
         assertTrue(music.isPlaying());
         host.runUntil(() -> levels.blackScreen.getAlpha() == 0, 2000, "levels fade in");
         Host.press(((ShakingButton[]) field(levels, "level_buttons"))[2]);
@@ -65,6 +56,11 @@ public class MusicTest {
         assertTrue(Variables.backgroundMusic.isPlaying());
 
         // Back on the menu, a difficulty pick still opens the level select.
+        pickEasy(host, menu);
+    }
+
+    /** Once the menu has faded in: play, then easy once it has risen; returns the level select it opens. */
+    static LevelsActivity pickEasy(Host host, MainMenu menu) throws Exception {
         View black = menu.findViewById(R.id.main_menu_blackscreen);
         host.runUntil(() -> black.getAlpha() == 0, 2000, "menu fade in");
         Host.press(field(menu, "play_button"));
@@ -73,6 +69,6 @@ public class MusicTest {
         host.runUntil(() -> easy.button.getY() + easy.button.getHeight() < h, 4000, "easy button to rise");
         Host.press(easy);
         host.runUntil(menu::isFinishing, 2000, "menu fade");
-        assertTrue(host.follow() instanceof LevelsActivity);
+        return (LevelsActivity) host.follow();
     }
 }
