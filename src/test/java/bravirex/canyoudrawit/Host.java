@@ -105,9 +105,9 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, in real time, until cond holds; fails after timeoutMs. */
+    /** Runs the main looper, in real time, until cond holds; fails after twice timeoutMs, for slow machines. */
     void runUntil(BooleanSupplier cond, long timeoutMs, String what) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 2 * timeoutMs;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             step(10);

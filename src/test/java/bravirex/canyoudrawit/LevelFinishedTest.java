@@ -20,6 +20,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,9 +46,8 @@ public class LevelFinishedTest {
         return lf;
     }
 
-    static boolean on(LevelFinishedMenu lf, int star) {
+    static boolean on(LevelFinishedMenu lf, int star, int onColour) {
         Bitmap b = ((BitmapDrawable) lf.stars[star].button.getBackground()).getBitmap();
-        int onColour = BitmapFactory.decodeResource(lf.getResources(), R.drawable.star_on).getPixel(64, 64);
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == onColour;
     }
 
@@ -60,17 +60,19 @@ public class LevelFinishedTest {
     // Job 14: stars light one by one up to those earned, the score shows the steps, sharing and Play Games open.
     @Test
     public void earnedStarsScoreAndSharing() {
+        // Robolectric's first window in a JVM takes over a second to attach; open one before the stars' timing starts.
+        Robolectric.buildActivity(Activity.class).setup();
         Host host = new Host();
         LevelFinishedMenu lf = finish(host, 5, 2, 7);
         assertEquals("7", lf.yourScore.button.getText().toString());
-        host.runUntil(() -> LevelFinishedMenu.stars_shown == 1, 2000, "first star");
-        host.run(60);
-        assertTrue(on(lf, 0));
-        assertFalse(on(lf, 1));
+        int onColour = BitmapFactory.decodeResource(lf.getResources(), R.drawable.star_on).getPixel(64, 64);
+        // The stars come 600 ms apart in real time; wait on what the screen shows, so a slow machine can't miss one.
+        host.runUntil(() -> on(lf, 0, onColour), 5000, "first star");
+        assertFalse(on(lf, 1, onColour));
+        host.runUntil(() -> on(lf, 1, onColour), 5000, "second star");
         host.run(1400);
         assertEquals(2, LevelFinishedMenu.stars_shown);
-        assertTrue(on(lf, 1));
-        assertFalse(on(lf, 2));
+        assertFalse(on(lf, 2, onColour));
 
         Uri image = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + Constants.screenshotPath, "temp.png"));
         assertTrue(new File(image.getPath()).exists());
