@@ -636,7 +636,8 @@ public class GameMenu extends MusicActivity {
 
         blackScreen.setAlpha(alpha);
 
-        if (alpha == 0) {
+        // Once leaving, blackScreenTimer is the fade-out's, which must run on.
+        if (alpha == 0 && !exiting) {
             blackScreenTimer.cancel();
             blackScreenTimer.purge();
         }
@@ -848,6 +849,7 @@ public class GameMenu extends MusicActivity {
             if (!exiting) {
                 exiting = true;
 
+                blackScreenTimer.cancel(); // the fade-in may still run
                 blackScreenTimer = new Timer();
                 blackScreenTimer.schedule(new TimerTask() {
                     @Override
@@ -908,6 +910,7 @@ public class GameMenu extends MusicActivity {
             if (!exiting) {
                 exiting = true;
 
+                blackScreenTimer.cancel(); // the fade-in may still run
                 blackScreenTimer = new Timer();
                 blackScreenTimer.schedule(new TimerTask() {
                     @Override
@@ -944,6 +947,7 @@ public class GameMenu extends MusicActivity {
                     // Level numbers are capped at 40.
                     Variables.currentLevelNumber = Math.min(40, Variables.currentLevelNumber + 1);
 
+                    blackScreenTimer.cancel(); // the fade-in may still run
                     blackScreenTimer = new Timer();
                     blackScreenTimer.schedule(new TimerTask() {
                         @Override
@@ -1072,6 +1076,7 @@ public class GameMenu extends MusicActivity {
                 }
                 s = reader.readLine();
             }
+            reader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1188,6 +1193,8 @@ public class GameMenu extends MusicActivity {
         // stopped the timer.
         update_timer.cancel();
         update_timer.purge();
+        mGLView.update_timer.cancel();
+        if (tutorialTimer != null) tutorialTimer.cancel();
 
     }
 

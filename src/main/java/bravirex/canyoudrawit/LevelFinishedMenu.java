@@ -197,6 +197,12 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		showAlerts = false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		update_timer.cancel();
+	}
+
 	protected void onResume() {
 		super.onResume();
 		System.gc();

@@ -230,8 +230,8 @@ public class LevelsActivity extends MusicActivity {
 
         updatePageControl();
 
-        // This drives all button animations every 20 ms on the UI thread. It is cancelled only in
-        // hideToMain and hideToGame.
+        // This drives all button animations every 20 ms on the UI thread. It is cancelled in
+        // hideToMain, hideToGame and onDestroy.
         update_timer = new Timer();
         update_timer.schedule(new TimerTask() {
             @Override
@@ -253,6 +253,7 @@ public class LevelsActivity extends MusicActivity {
         super.onStart();
 
         // начнем движение чёрного занавеса
+        final Timer fadeInTimer = new Timer();
         final Runnable hideBlackscreen = new Runnable() {
             public void run() {
                 float alpha = blackScreen.getAlpha();
@@ -261,7 +262,7 @@ public class LevelsActivity extends MusicActivity {
                 alpha = (float) Math.max(alpha-0.08, 0);
                 blackScreen.setAlpha(alpha);
                 if (alpha == 0)
-                    blackScreenTimer.cancel();
+                    fadeInTimer.cancel();
             }
         };
         TimerTask blackscreen_updater = new TimerTask() {
@@ -270,7 +271,7 @@ public class LevelsActivity extends MusicActivity {
                 runOnUiThread(hideBlackscreen);
             }
         };
-        blackScreenTimer = new Timer();
+        blackScreenTimer = fadeInTimer;
         blackScreenTimer.schedule(blackscreen_updater, 0, 40L);
 
         // проверим, можно ли теперь продолжать дальше игру
@@ -300,6 +301,12 @@ public class LevelsActivity extends MusicActivity {
     protected void onResume() {
         super.onResume();
         System.gc();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        update_timer.cancel();
     }
 
     private void hideToMain() {
@@ -396,6 +403,7 @@ public class LevelsActivity extends MusicActivity {
             buttonPressed = true;
 
             // начнем движение чёрного занавеса
+            blackScreenTimer.cancel(); // the fade-in may still run
             blackScreenTimer = new Timer();
             blackScreenTimer.schedule(new TimerTask() {
                 @Override
@@ -426,6 +434,7 @@ public class LevelsActivity extends MusicActivity {
                 Variables.currentLevelNumber = num;
 
                 // начнем движение чёрного занавеса
+                blackScreenTimer.cancel(); // the fade-in may still run
                 blackScreenTimer = new Timer();
                 blackScreenTimer.schedule(new TimerTask() {
                     @Override

@@ -78,6 +78,7 @@ public class MainMenu extends GameServicesActivity implements
                 AssetFileDescriptor afd = getAssets().openFd("sounds/BackgroundSound.mp3");
                 Variables.backgroundMusic = new MediaPlayer();
                 Variables.backgroundMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 Variables.backgroundMusic.prepare();
                 Variables.backgroundMusic.setLooping(true);
                 Variables.backgroundMusic.setVolume(0.5f, 0.5f);
@@ -310,11 +311,12 @@ public class MainMenu extends GameServicesActivity implements
         super.onStart();
         // Fades the black overlay out by 0.08 per 40 ms tick: from opaque that is 13 ticks, about
         // 0.5 s, then the timer cancels itself.
+        final Timer fadeInTimer = new Timer();
         final Runnable hideBlackscreen = new Runnable() {
             public void run () {
                 float alpha = (float) Math.max(blackScreen.getAlpha() - 0.08, 0);
                 blackScreen.setAlpha(alpha);
-                if (alpha == 0) blackScreenTimer.cancel();
+                if (alpha == 0) fadeInTimer.cancel();
             }
         };
 
@@ -323,13 +325,18 @@ public class MainMenu extends GameServicesActivity implements
                 runOnUiThread(hideBlackscreen);
             }
         };
-        blackScreenTimer = new Timer();
+        blackScreenTimer = fadeInTimer;
         blackScreenTimer.schedule(task, 0, 40);
     }
     @Override
     protected void onResume () {
         super.onResume();
         System.gc();
+    }
+    @Override
+    protected void onDestroy () {
+        super.onDestroy();
+        update_timer.cancel();
     }
 
     /**
@@ -489,6 +496,7 @@ public class MainMenu extends GameServicesActivity implements
                     runOnUiThread(hideBlackscreen);
                 }
             };
+            blackScreenTimer.cancel(); // the fade-in may still run
             blackScreenTimer = new Timer();
             blackScreenTimer.schedule(task, 0, 40);
         }

@@ -574,7 +574,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         int i = 0;
         if(realDash > 0) {
             circleToDraw = new float[realDash * 2 * 2];
-            int ofs = (int) Math.ceil(currentCircle.offset);
+            // A circle wider than 1.7 views turns backwards, so the offset is wrapped into 0..359.
+            int ofs = ((int) Math.ceil(currentCircle.offset) % 360 + 360) % 360;
             while (i < 360) {
                 for (int j = i; j < i + realDash; j++) {
                     // Indices past 360 degrees wrap back to the start of unitCircle.
@@ -748,7 +749,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             vertexBuffer.position(0);
             GLES20.glVertexAttribPointer(mPositionHandle, CORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
             GLES20.glLineWidth(1);
-            GLES20.glDrawArrays(GLES20.GL_LINES, 0, lineNumber);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, lineNumber / 2);
         }
 
         float[] mediumLines = new float[1000 * 10];
@@ -786,7 +787,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             vertexBuffer.position(0);
             GLES20.glVertexAttribPointer(mPositionHandle, CORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
             GLES20.glLineWidth(1);
-            GLES20.glDrawArrays(GLES20.GL_LINES, 0, lineNumber);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, lineNumber / 2);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.TimerTask;
 class MyGLSurfaceView extends GLSurfaceView {
 
     Timer centralisationTimer;
+    Timer update_timer;
 
     public final MyGLRenderer mRenderer;
     private float
@@ -66,7 +67,7 @@ class MyGLSurfaceView extends GLSurfaceView {
 
         // Requests a redraw about every 33 ms (roughly 30 frames per second) on top of on-demand
         // rendering, so animations keep running without input.
-        Timer update_timer = new Timer();
+        update_timer = new Timer();
         update_timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -49,6 +49,7 @@ public class PurchaseActivity extends MusicActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        update_timer.cancel();
         if (mService != null) {
             unbindService(mServiceConn);
         }

@@ -131,6 +131,18 @@ public class RateMenu extends MusicActivity {
         update_timer.schedule(update_task, 0, 20);
     }
 
+    @Override
+    public void finish() {
+        closing = true;
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        update_timer.cancel();
+    }
+
     private void buttonPressed(int num) {
         if (num == 0) {
             SharedPreferences settings = getSharedPreferences("gameInfo", 0);

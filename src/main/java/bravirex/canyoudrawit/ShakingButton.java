@@ -178,6 +178,8 @@ public class ShakingButton {
                     return false;
                 }
             });
+        } else {
+            button.setOnTouchListener(null);
         }
     }
 

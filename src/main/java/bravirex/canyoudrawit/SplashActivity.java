@@ -18,6 +18,7 @@ public class SplashActivity extends Activity {
 
 	private ImageView blackScreen;
 	private Timer blackScreenTimer;
+	private Thread hiding;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class SplashActivity extends Activity {
 	    setContentView(R.layout.activity_splash);	 
 	    
 	    // After a short pause, fade the black overlay in step by step
-	    Thread hiding = new Thread() {
+	    hiding = new Thread() {
 	    	
 	        public void run() {
 	        	
@@ -116,6 +117,16 @@ public class SplashActivity extends Activity {
 		super.onStop();	
 		Variables.newActivityStarted = false;
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+		// Closed before the fade ends: the wait and the fade stop, so no menu opens afterwards.
+		hiding.interrupt();
+		if (blackScreenTimer != null) blackScreenTimer.cancel();
+
 	}
 	
 }

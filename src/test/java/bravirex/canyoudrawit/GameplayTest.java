@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -168,6 +169,7 @@ public class GameplayTest {
 
     // Job 7: circles and a line drawn by touch reach targets; crossings become points; steps counted.
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void drawingReachesTargets() {
         Host host = new Host();
         GameMenu game = open(host, 2, 35);
@@ -191,6 +193,21 @@ public class GameplayTest {
             if (t.arc != null || t.line != null && t.line.isHorizontal()) assertTrue(t.reached);
         }
         assertEquals(4, reached);
+
+        // On a tall phone, a pan brings (0, 0) near a corner and a circle about it is dragged to the far
+        // corner: wider than 1.7 views, its preview turns backwards and is drawn frame after frame.
+        float w = v.getWidth(), h = v.getHeight();
+        Host.touch(v, ACTION_DOWN, w * 0.95f, h * 0.05f);
+        Host.touch(v, ACTION_MOVE, w * 0.55f, h * 0.45f);
+        Host.touch(v, ACTION_UP, w * 0.55f, h * 0.45f);
+        at(v, ACTION_DOWN, 0, 0);
+        at(v, ACTION_UP, 0, 0);
+        at(v, ACTION_DOWN, 0, 0);
+        Host.touch(v, ACTION_MOVE, w - 1, 1);
+        GLCircle wide = v.mRenderer.undrawnCircles.get(0);
+        assertTrue(wide.r > 1.7 * v.mRenderer.scale);
+        for (int i = 0; i < 20; i++) v.mRenderer.onDrawFrame(GL);
+        assertTrue(wide.offset < -1);
     }
 
     // Job 8: finishing by touch saves stars and score (only ever raised), eases the camera back,

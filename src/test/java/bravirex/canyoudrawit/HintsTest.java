@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,11 @@ public class HintsTest {
         assertNull(shadowOf(game).getNextStartedActivity());
         assertNull(game.currentLevelLabel);
         assertHandMoves(host, game, R.string.SecondLevelHint);
+
+        // Leaving the level by the Back key stops its hand and its redraw ticks.
+        host.backKey();
+        Host.assertCancelled(game.tutorialTimer);
+        Host.assertCancelled(((MyGLSurfaceView) ((FrameLayout) game.findViewById(R.id.game_menu_view)).getChildAt(0)).update_timer);
     }
 
     // job 12: other levels show the level label with 100 - stored score (none when unscored), fading out after 2 s

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,6 +94,32 @@ class Host {
         top.stop().destroy();
         idle();
         return under.get();
+    }
+
+    /**
+     * The Back key on a screen that leaves it to Android, which finishes it through
+     * finishAfterTransition (Robolectric's own Back would skip the screen's finish()). The screen
+     * beneath comes back; with none, the game has left.
+     */
+    Activity backKey() {
+        top().finishAfterTransition();
+        if (stack.size() > 1) return back();
+        ActivityController<? extends Activity> top = stack.remove(0);
+        top.pause().stop().destroy();
+        idle();
+        return null;
+    }
+
+    /** Fails unless the timer was cancelled: a cancelled Timer takes no new task. */
+    static void assertCancelled(Timer t) {
+        try {
+            t.schedule(new TimerTask() {
+                public void run() {}
+            }, 0);
+        } catch (IllegalStateException cancelled) {
+            return;
+        }
+        throw new AssertionError("timer still running");
     }
 
     /** Sends the whole game to the background and back. */

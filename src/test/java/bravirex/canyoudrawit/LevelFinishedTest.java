@@ -96,7 +96,8 @@ public class LevelFinishedTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 14: restart, quit and skip open their screens, also after the locked skip's purchase screen was closed.
+    // Job 14: restart, quit and skip open their screens, also after the locked skip's purchase screen was closed;
+    // the Back key closes the screen.
     @Test
     public void gameButtonsLeadOnAlsoAfterPurchaseScreen() {
         Host host = new Host();
@@ -114,5 +115,11 @@ public class LevelFinishedTest {
         host = new Host();
         assertTrue(leave(host, finish(host, 5, 1, 9), 2) instanceof GameMenu);
         assertEquals(6, Variables.currentLevelNumber);
+
+        // The Back key leaves the game from here and stops the update ticks.
+        host = new Host();
+        lf = finish(host, 5, 1, 9);
+        host.backKey();
+        Host.assertCancelled(lf.update_timer);
     }
 }

@@ -113,15 +113,28 @@ public class LevelsTest {
         Host.press(lv[24]);
         assertEquals(25, Variables.currentLevelNumber);
         assertNull(shadowOf(levels).getNextStartedActivity());
+
+        // The Back key leaves the game from here and stops the buttons' update ticks.
+        host.backKey();
+        Host.assertCancelled(levels.update_timer);
     }
 
-    // Jobs 4 and 2: back fades to the main menu, which on a later entry skips the play button and counts no run.
+    // Jobs 4 and 2: back, even while the screen still fades in, fades to the main menu, which on a
+    // later entry skips the play button and counts no run.
     @Test
     public void backOpensMainMenuWithDifficultiesUp() throws Exception {
         Host host = new Host();
-        LevelsActivity levels = open(host);
+        Variables.needToSetUp = false;
+        LevelsActivity levels = host.launch(LevelsActivity.class);
+        host.run(100);
         Host.press(field(levels, "back_to_main"));
-        host.runUntil(levels::isFinishing, 2000, "fade to black");
+        host.run(100);
+        float[] alpha = {levels.blackScreen.getAlpha()};
+        host.runUntil(() -> {
+            assertTrue("the fade-in went on", levels.blackScreen.getAlpha() >= alpha[0]);
+            alpha[0] = levels.blackScreen.getAlpha();
+            return levels.isFinishing();
+        }, 2000, "fade to black");
         MainMenu menu = (MainMenu) host.follow();
         assertNull(((ShakingButton) field(menu, "play_button")).button.getParent());
         for (ShakingButton b : (ShakingButton[]) field(menu, "difficulty_buttons")) assertEquals(0, b.public_offset_y, 0);

@@ -101,5 +101,9 @@ public class MainMenuTest {
 
         Host.press(sub);
         host.runUntil(() -> Arrays.stream(set).allMatch(b -> b.public_offset_x < max + 0.5), 4000, "settings to slide out");
+
+        // The Back key leaves the game from the menu and stops its update ticks.
+        host.backKey();
+        Host.assertCancelled(field(menu, "update_timer"));
     }
 }

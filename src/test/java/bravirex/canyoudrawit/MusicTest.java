@@ -1,5 +1,6 @@
 package bravirex.canyoudrawit;
 
+import static bravirex.canyoudrawit.Host.prefs;
 import static bravirex.canyoudrawit.MainMenuTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 
-    // Job 15: music plays on from the main menu into the level select and a level, pauses in the background, resumes on return.
+    // Job 15: music plays on from the main menu into the level select, a level and its rate prompt closed by
+    // the Back key, pauses in the background, resumes on return.
     @Test
     public void musicCarriesAcrossScreensAndPausesInBackground() throws Exception {
         Host host = new Host();
+        prefs().edit().putInt("runNumber", 5).commit();
         MainMenu menu = host.launch(MainMenu.class);
         MediaPlayer music = Variables.backgroundMusic;
         assertTrue(music.isPlaying());
@@ -31,6 +34,12 @@ public class MusicTest {
         host.runUntil(levels::isFinishing, 2000, "levels fade");
         assertTrue(host.follow() instanceof GameMenu);
         assertTrue(music.isPlaying());
+
+        // Run 6 opens the rate prompt over the level; the Back key closes it and the music plays on.
+        RateMenu rate = (RateMenu) host.follow();
+        assertTrue(host.backKey() instanceof GameMenu);
+        assertTrue(music.isPlaying());
+        Host.assertCancelled(rate.update_timer);
 
         ActivityController<?> game = host.stack.get(host.stack.size() - 1);
         game.pause().stop();
@@ -54,6 +63,7 @@ public class MusicTest {
         Host.press(purchase.buttons[2]);
         assertTrue(host.back() instanceof MainMenu);
         assertTrue(Variables.backgroundMusic.isPlaying());
+        Host.assertCancelled(purchase.update_timer);
 
         // Back on the menu, a difficulty pick still opens the level select.
         pickEasy(host, menu);

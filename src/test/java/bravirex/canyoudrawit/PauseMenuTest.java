@@ -45,7 +45,7 @@ public class PauseMenuTest {
                 .sameAs(BitmapDecoder.decodeImage(image, game, (int) b.getWidth()));
     }
 
-    // job 11: pause, toggles (saved, icons switched), continue, restart, skip, quit to levels
+    // job 11: pause, toggles (saved, icons switched), continue, restart, skip, quit to levels (also during the fade-in)
     @Test
     public void pauseMenuButtons() {
         Host host = new Host();
@@ -81,7 +81,9 @@ public class PauseMenuTest {
         assertEquals(4, Variables.currentLevelNumber);
         assertEquals("4", game.currentLevelLabel.button.getText().toString());
 
-        pause(host, game);
+        // Quit pressed as soon as the menu is laid out, while the level still fades in: the fade to black wins.
+        Host.press(game.game_buttons[1]);
+        host.run(30);
         assertNull(pressToLeave(host, game, 1));
         assertTrue(host.top() instanceof LevelsActivity);
     }

@@ -1,7 +1,9 @@
 package bravirex.canyoudrawit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -51,5 +53,13 @@ public class StartTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("main menu window: " + png.getAbsolutePath());
+
+        // Closed during its first two seconds, the splash opens no menu later.
+        host = new Host();
+        SplashActivity closed = host.launch(SplashActivity.class);
+        host.run(500);
+        host.backKey();
+        host.run(3000);
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 }
