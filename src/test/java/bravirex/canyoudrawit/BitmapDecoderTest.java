@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapDecoderTest {
 
-    // issue 7 rule: the bitmap is exactly the asked width with the image's proportions, shrunk or enlarged
+    // The bitmap is exactly the asked width with the image's proportions, shrunk or enlarged
     @Test
     public void decodesToAskedWidthKeepingProportions() {
         Context c = RuntimeEnvironment.getApplication();

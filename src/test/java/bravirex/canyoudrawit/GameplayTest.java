@@ -112,7 +112,7 @@ public class GameplayTest {
         return null;
     }
 
-    // Job 6: a level button opens GameMenu with the file's points, targets and both step limits.
+    // A level button opens GameMenu with the file's points, targets and both step limits.
     @Test
     public void levelButtonLoadsLevel() {
         Host host = new Host();
@@ -140,7 +140,7 @@ public class GameplayTest {
         assertEquals("3", text(game.target_labels[1]));
     }
 
-    // Job 6: every level opens with its points and targets inside the view a 16:9 phone shows
+    // Every level opens with its points and targets inside the view a 16:9 phone shows
     // (5 units wide, 8.9 high, less the button rows); hard 19 and 20 open wider.
     @Test
     public void everyLevelFitsTheOpeningView() throws Exception {
@@ -167,7 +167,7 @@ public class GameplayTest {
             }
     }
 
-    // Job 7: circles and a line drawn by touch reach targets; crossings become points; steps counted.
+    // Circles and a line drawn by touch reach targets; crossings become points; steps counted.
     @Test
     @Config(qualifiers = "w360dp-h800dp")
     public void drawingReachesTargets() {
@@ -210,7 +210,7 @@ public class GameplayTest {
         assertTrue(wide.offset < -1);
     }
 
-    // Job 8: finishing by touch saves stars and score (only ever raised), eases the camera back,
+    // Finishing by touch saves stars and score (only ever raised), eases the camera back,
     // takes the screenshot and opens LevelFinishedMenu.
     @Test
     public void finishingSavesResultAndOpensLevelFinishedMenu() {
@@ -246,7 +246,7 @@ public class GameplayTest {
         assertEquals(98, prefs.getInt("Level_0_5_score", 0));
     }
 
-    // Job 9 (and the mended slips): long press with small moves protects a point, a touch a bit
+    // Long press with small moves protects a point, a touch a bit
     // off a point picks it at the level's scale, the eraser keeps protected and reached points,
     // cancel removes the last step and un-reaches its target.
     @Test
@@ -325,7 +325,7 @@ public class GameplayTest {
         fingers(v, t, t + 110, ACTION_UP, cx + m - s / 2, cy);
     }
 
-    // Job 10: two fingers pan and pinch zoom within MIN_SCALE..MAX_SCALE; easy level 2 neither.
+    // Two fingers pan and pinch zoom within MIN_SCALE..MAX_SCALE; easy level 2 neither.
     @Test
     public void panAndPinchZoom() {
         Host host = new Host();

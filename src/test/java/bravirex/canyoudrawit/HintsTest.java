@@ -60,7 +60,7 @@ public class HintsTest {
         host.runUntil(() -> game.tutorialImage.getX() != x, 6000, "hand to move");
     }
 
-    // job 12: easy level 1 opens the tutorial, its buttons turn the pages, the last closes it and the hand hint shows
+    // Easy level 1 opens the tutorial, its buttons turn the pages, the last closes it and the hand hint shows
     @Test
     public void tutorialPagesThenHandHint() {
         Host host = new Host();
@@ -79,7 +79,7 @@ public class HintsTest {
         assertHandMoves(host, (GameMenu) host.back(), R.string.FirstLevelHint);
     }
 
-    // job 12: the "no" button and the Back key close the tutorial too, and the hand hint then shows
+    // The "no" button and the Back key close the tutorial too, and the hand hint then shows
     @Test
     public void noButtonAndBackKeyCloseTutorial() {
         for (boolean backKey : new boolean[] {false, true}) {
@@ -97,7 +97,7 @@ public class HintsTest {
         }
     }
 
-    // job 12: easy level 2 shows its own hint and no level label, without the tutorial
+    // Easy level 2 shows its own hint and no level label, without the tutorial
     @Test
     public void secondLevelHint() {
         Host host = new Host();
@@ -112,7 +112,7 @@ public class HintsTest {
         Host.assertCancelled(((MyGLSurfaceView) ((FrameLayout) game.findViewById(R.id.game_menu_view)).getChildAt(0)).update_timer);
     }
 
-    // job 12: other levels show the level label with 100 - stored score (none when unscored), fading out after 2 s
+    // Other levels show the level label with 100 - stored score (none when unscored), fading out after 2 s
     @Test
     public void levelLabelWithBestScoreFades() {
         Host host = new Host();

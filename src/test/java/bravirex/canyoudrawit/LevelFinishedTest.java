@@ -57,7 +57,7 @@ public class LevelFinishedTest {
         return host.follow();
     }
 
-    // Job 14: stars light one by one up to those earned, the score shows the steps, sharing and Play Games open.
+    // Stars light one by one up to those earned, the score shows the steps, sharing and Play Games open.
     @Test
     public void earnedStarsScoreAndSharing() {
         // Robolectric's first window in a JVM takes over a second to attach; open one before the stars' timing starts.
@@ -96,7 +96,7 @@ public class LevelFinishedTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Job 14: restart, quit and skip open their screens, also after the locked skip's purchase screen was closed;
+    // Restart, quit and skip open their screens, also after the locked skip's purchase screen was closed;
     // the Back key closes the screen.
     @Test
     public void gameButtonsLeadOnAlsoAfterPurchaseScreen() {

@@ -56,7 +56,7 @@ public class LevelsTest {
         assertEquals(View.VISIBLE, arrows[1 - page].shadow.getVisibility());
     }
 
-    // Job 4: numbers and stars, 21-40 locked, arrows and swipes turn pages, locked opens purchase, free opens the game.
+    // Numbers and stars, 21-40 locked, arrows and swipes turn pages, locked opens purchase, free opens the game.
     @Test
     public void levelSelect() throws Exception {
         Host host = new Host();
@@ -94,7 +94,7 @@ public class LevelsTest {
         assertTrue(host.follow() instanceof GameMenu);
     }
 
-    // Job 4: levels bought while the purchase screen is up show unlocked on return and no longer open purchase.
+    // Levels bought while the purchase screen is up show unlocked on return and no longer open purchase.
     @Test
     public void boughtPackUnlocksOnReturn() throws Exception {
         Host host = new Host();
@@ -119,7 +119,7 @@ public class LevelsTest {
         Host.assertCancelled(levels.update_timer);
     }
 
-    // Jobs 4 and 2: back, even while the screen still fades in, fades to the main menu, which on a
+    // Back, even while the screen still fades in, fades to the main menu, which on a
     // later entry skips the play button and counts no run.
     @Test
     public void backOpensMainMenuWithDifficultiesUp() throws Exception {

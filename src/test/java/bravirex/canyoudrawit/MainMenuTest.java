@@ -33,7 +33,7 @@ public class MainMenuTest {
         return (T) f.get(o);
     }
 
-    // Job 2: first entry loads sounds, reads settings, counts the run; play drops, difficulties rise, a pick opens levels.
+    // First entry loads sounds, reads settings, counts the run; play drops, difficulties rise, a pick opens levels.
     @Test
     public void playThenDifficultyOpensLevels() throws Exception {
         Host host = new Host();
@@ -61,7 +61,7 @@ public class MainMenuTest {
         assertTrue(host.follow() instanceof LevelsActivity);
     }
 
-    // Job 3: settings slide in and out; music toggles and is saved; Play Games screens open; failed sign-in alerts.
+    // Settings slide in and out; music toggles and is saved; Play Games screens open; failed sign-in alerts.
     @Test
     public void settingsMusicAndPlayGames() throws Exception {
         Host host = new Host();

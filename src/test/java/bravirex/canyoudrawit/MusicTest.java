@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 
-    // Job 15: music plays on from the main menu into the level select, a level and its rate prompt closed by
+    // Music plays on from the main menu into the level select, a level and its rate prompt closed by
     // the Back key, pauses in the background, resumes on return.
     @Test
     public void musicCarriesAcrossScreensAndPausesInBackground() throws Exception {
@@ -48,7 +48,7 @@ public class MusicTest {
         assertTrue(music.isPlaying());
     }
 
-    // Jobs 3 and 15 (both mended): the settings' purchase button opens the purchase screen; closing it keeps the music and the menu.
+    // The settings' purchase button opens the purchase screen; closing it keeps the music and the menu.
     @Test
     public void closingPurchaseKeepsMusicPlaying() throws Exception {
         Host host = new Host();

@@ -45,7 +45,7 @@ public class PauseMenuTest {
                 .sameAs(BitmapDecoder.decodeImage(image, game, (int) b.getWidth()));
     }
 
-    // job 11: pause, toggles (saved, icons switched), continue, restart, skip, quit to levels (also during the fade-in)
+    // Pause, toggles (saved, icons switched), continue, restart, skip, quit to levels (also during the fade-in)
     @Test
     public void pauseMenuButtons() {
         Host host = new Host();
@@ -88,7 +88,7 @@ public class PauseMenuTest {
         assertTrue(host.top() instanceof LevelsActivity);
     }
 
-    // job 11 rule: skipping past level 20 opens the purchase screen while locked, then goes on once bought
+    // Skipping past level 20 opens the purchase screen while locked, then goes on once bought
     @Test
     public void skipPastTwentyNeedsThePack() {
         Host host = new Host();

@@ -64,7 +64,7 @@ public class PurchaseTest {
         return p;
     }
 
-    // Job 5: unpaid pack/key keep levels locked and the screen open, lock closes; a RESULT_OK buy result unlocks 21-40.
+    // Unpaid pack/key keep levels locked and the screen open, lock closes; a RESULT_OK buy result unlocks 21-40.
     @Test
     public void lockedLevelOpensPurchaseAndBuyResultUnlocks() {
         Host host = new Host();
@@ -97,7 +97,7 @@ public class PurchaseTest {
         assertEquals("40", levelButton(levels, 40).getText().toString());
     }
 
-    // Job 5: an owned purchase makes the pack button unlock and close; the finished level's skip then goes to 21.
+    // An owned purchase makes the pack button unlock and close; the finished level's skip then goes to 21.
     @Test
     public void ownedPackUnlocksFromLevelFinishedSkip() {
         Host host = new Host();

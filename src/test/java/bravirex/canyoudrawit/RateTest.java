@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 
-    // Job 13: on run 6 the first level load opens RateMenu; yes saves appRated and opens the game's own store page.
+    // On run 6 the first level load opens RateMenu; yes saves appRated and opens the game's own store page.
     @Test
     public void runSixPromptsAndYesOpensStorePage() {
         Host host = new Host();
@@ -40,7 +40,7 @@ public class RateTest {
         assertEquals(game, host.back());
     }
 
-    // Job 13: not on run 5; no closes without saving; later level loads of the run don't prompt.
+    // Not on run 5; no closes without saving; later level loads of the run don't prompt.
     @Test
     public void noClosesAndOnlyFirstLoadOfRightRunsPrompts() {
         Host host = new Host();

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start (job 1): the launcher shows the splash for 2 s, fades to black and opens the main
+ * The start: the launcher shows the splash for 2 s, fades to black and opens the main
  * menu, whose window is written to target/main_menu.png.
  */
 @RunWith(RobolectricTestRunner.class)
