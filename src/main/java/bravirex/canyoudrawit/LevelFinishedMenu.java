@@ -130,14 +130,14 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		double sharingBtnsY = finalHeight - 1.5 * (widthDouble / (8 - 1.6 * Variables.asp_ofs));
 		double factor = 0.5f;
 		for (int i = 0; i < 3; i++) {
-			BitmapDrawable ad_image = (BitmapDrawable) ContextCompat.getDrawable(this, reference[i]);
-			double adHeightDouble = (double) ad_image.getBitmap().getHeight();
-			double adWidthDouble = (double) ad_image.getBitmap().getWidth();
-			double adImageWidth = gameButtonSpace;
-			double adImageHeight = adHeightDouble / adWidthDouble * adImageWidth;
-			double adImageX = (i + 1) * gameButtonGap + i * gameButtonSpace;
-			double adImageY = gameButtonTop + (sharingBtnsY - gameButtonTop - adImageWidth) * factor + (adImageWidth - adImageHeight) / 2;
-			gameButtons[i] = new ShakingButton(this, (int)adImageWidth, (int)adImageHeight, (float)adImageX, (float)adImageY, 0.6);
+			BitmapDrawable game_button_image = (BitmapDrawable) ContextCompat.getDrawable(this, reference[i]);
+			double gameButtonHeightDouble = game_button_image.getBitmap().getHeight();
+			double gameButtonWidthDouble = game_button_image.getBitmap().getWidth();
+			double gameButtonImageWidth = gameButtonSpace;
+			double gameButtonImageHeight = gameButtonHeightDouble / gameButtonWidthDouble * gameButtonImageWidth;
+			double gameButtonImageX = (i + 1) * gameButtonGap + i * gameButtonSpace;
+			double gameButtonImageY = gameButtonTop + (sharingBtnsY - gameButtonTop - gameButtonImageWidth) * factor + (gameButtonImageWidth - gameButtonImageHeight) / 2;
+			gameButtons[i] = new ShakingButton(this, (int)gameButtonImageWidth, (int)gameButtonImageHeight, (float)gameButtonImageX, (float)gameButtonImageY, 0.6);
 			gameButtons[i].setBackground(reference[i], this);
 			gameButtons[i].setShadow(reference_shadow[i], this);
 			if (i == 2) {

@@ -65,9 +65,9 @@ public class LevelsActivity extends MusicActivity {
         // подлого
         int [] sublogos = {R.drawable.sublogo_easy, R.drawable.sublogo_medium, R.drawable.sublogo_hard};
         int [] sublogos_shadows = {R.drawable.sublogo_easy_shadow, R.drawable.sublogo_medium_shadow, R.drawable.sublogo_hard_shadow};
-        BitmapDrawable localogoImage = (BitmapDrawable) ContextCompat.getDrawable(this, sublogos[Variables.currentDifficulty]);
-        double sublogo_image_height = localogoImage.getBitmap().getHeight();
-        double sublogo_image_width = localogoImage.getBitmap().getWidth();
+        BitmapDrawable sublogoImage = (BitmapDrawable) ContextCompat.getDrawable(this, sublogos[Variables.currentDifficulty]);
+        double sublogo_image_height = sublogoImage.getBitmap().getHeight();
+        double sublogo_image_width = sublogoImage.getBitmap().getWidth();
 
         double sublogo_height = (screen_width / 5);
         double sublogo_width = sublogo_height * sublogo_image_width / sublogo_image_height;

@@ -443,7 +443,7 @@ public class MainMenu extends GameServicesActivity implements
 
     private void startDifficulty () {
         // Raises difficulty_shown 1, 2, 3, 300 ms apart; update() reads it on the UI thread.
-        Thread change_direction = new Thread() {
+        Thread show_difficulties = new Thread() {
             public void run () {
                 try {
                     for (int i = 1; i < 4; i++) {
@@ -456,7 +456,7 @@ public class MainMenu extends GameServicesActivity implements
             }
 
         };
-        change_direction.start();
+        show_difficulties.start();
     }
 
     private void submenuPressed (int num) {
@@ -484,7 +484,7 @@ public class MainMenu extends GameServicesActivity implements
         if (!difficultyChoosed) {
             difficultyChoosed = true;
             Variables.currentDifficulty = num;
-            final Runnable hideBlackscreen = new Runnable() {
+            final Runnable fadeToBlack = new Runnable() {
                 public void run() {
                     hide();
                 }
@@ -493,7 +493,7 @@ public class MainMenu extends GameServicesActivity implements
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    runOnUiThread(hideBlackscreen);
+                    runOnUiThread(fadeToBlack);
                 }
             };
             blackScreenTimer.cancel(); // the fade-in may still run

@@ -820,8 +820,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         // aspect. With the eye placed at scale / 2 in onDrawFrame, that is exactly scale * aspect
         // / 2, matching top and bottom. For aspect 1.778 the vertical field of view is about 121.4
         // degrees.
-        final float ratio = (float) (360f * Math.atan(aspect) / Math.PI);
-        Matrix.perspectiveM(mProjectionMatrix, 0, ratio, 1f/aspect, 0.001f, 1000f);
+        final float fovY = (float) (360f * Math.atan(aspect) / Math.PI);
+        Matrix.perspectiveM(mProjectionMatrix, 0, fovY, 1f/aspect, 0.001f, 1000f);
     }
 
     public static int loadShader(int type, String shaderCode){

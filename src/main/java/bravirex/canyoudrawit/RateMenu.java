@@ -48,14 +48,14 @@ public class RateMenu extends MusicActivity {
         final double screen_height = size.y;
 
         //------rateLabel---//
-        BitmapDrawable locked_logo_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.label_rate);
-        double locked_logo_image_height = locked_logo_image.getBitmap().getHeight();
-        double locked_logo_image_width = locked_logo_image.getBitmap().getWidth();
-        double lockedLogoWidth = screen_width * 0.9;
-        double lockedLogoHeight = lockedLogoWidth * locked_logo_image_height / locked_logo_image_width;
-        double lockedLogoX = (screen_width - lockedLogoWidth) / 2;
-        double lockedLogoY = (lockedLogoHeight) / 2;
-        rateLabel = new ShakingButton(this, (int) (lockedLogoWidth), (int) (lockedLogoHeight), (int) (lockedLogoX), (int) (lockedLogoY), 0.6);
+        BitmapDrawable rate_label_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.label_rate);
+        double rate_label_image_height = rate_label_image.getBitmap().getHeight();
+        double rate_label_image_width = rate_label_image.getBitmap().getWidth();
+        double rateLabelWidth = screen_width * 0.9;
+        double rateLabelHeight = rateLabelWidth * rate_label_image_height / rate_label_image_width;
+        double rateLabelX = (screen_width - rateLabelWidth) / 2;
+        double rateLabelY = (rateLabelHeight) / 2;
+        rateLabel = new ShakingButton(this, (int) (rateLabelWidth), (int) (rateLabelHeight), (int) (rateLabelX), (int) (rateLabelY), 0.6);
         rateLabel.setBackground(R.drawable.label_rate, this);
         rateLabel.setShadow(R.drawable.label_rate_shadow, this);
         layout.addView(rateLabel.shadow);
@@ -63,14 +63,14 @@ public class RateMenu extends MusicActivity {
 
         //------buttons---//
         this.buttons = new ShakingButton[3];
-        BitmapDrawable pack_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.rate_logo);
-        double pack_image_image_height = pack_image.getBitmap().getHeight();
-        double pack_image_image_width = pack_image.getBitmap().getWidth();
-        double packImageWidth = screen_width * (0.70 + 0.15 * Variables.asp_ofs);
-        double packImageHeight = packImageWidth * pack_image_image_height / pack_image_image_width;
-        double packImageX = (screen_width - packImageWidth) / 2;
-        double packImageY = (screen_height - packImageHeight) / 2;
-        buttons[0] = new ShakingButton(this, (int) (packImageWidth), (int) (packImageHeight), (int) (packImageX), (int) (packImageY), 0.5);
+        BitmapDrawable rate_logo_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.rate_logo);
+        double rate_logo_image_height = rate_logo_image.getBitmap().getHeight();
+        double rate_logo_image_width = rate_logo_image.getBitmap().getWidth();
+        double rateLogoWidth = screen_width * (0.70 + 0.15 * Variables.asp_ofs);
+        double rateLogoHeight = rateLogoWidth * rate_logo_image_height / rate_logo_image_width;
+        double rateLogoX = (screen_width - rateLogoWidth) / 2;
+        double rateLogoY = (screen_height - rateLogoHeight) / 2;
+        buttons[0] = new ShakingButton(this, (int) (rateLogoWidth), (int) (rateLogoHeight), (int) (rateLogoX), (int) (rateLogoY), 0.5);
         buttons[0].setBackground(R.drawable.rate_logo, this);
         buttons[0].setShadow(R.drawable.rate_logo_shadow, this);
         buttons[0].setMotion(0, new Motion(0, 1.5, 0.5));
