@@ -94,9 +94,6 @@ public class GameMenu extends MusicActivity {
         /*************** Buttons and game settings ****************/
 
         int game_button[] = {R.drawable.game_button_cancel , R.drawable.game_button_pause , R.drawable.game_button_eraser_off};
-        BitmapDrawable button_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.game_button_cancel);
-        double buttonImageHeight = button_image.getBitmap().getHeight();
-        double buttonImageWidth = button_image.getBitmap().getWidth();
 
          /*
              game_buttons :
@@ -1245,7 +1242,7 @@ public class GameMenu extends MusicActivity {
                 value = -3.25 * x * x + 6.5 *x - 2.25;
             else
                 value = 2.2276101112365723 * x * x * x;
-            double newX = (double) ((screen_width - tutorialSize) / 2.0 - cellSize) + 2 * cellSize * value;
+            double newX = (screen_width - tutorialSize) / 2.0 - cellSize + 2 * cellSize * value;
 
             tutorialImage.setX((float)newX);
 
@@ -1352,12 +1349,7 @@ public class GameMenu extends MusicActivity {
             else
                 value = 2.22761 * x * x * x;
 
-            double offset = cellSize / 12.0 * value;
-            if (value > 0.5){
-                offset = cellSize / 12 * (1 - value);
-            }
-
-            double newX = (double) ((screen_width - tutorialSize) / 2.0 + 1.5 * cellSize * value);
+            double newX = (screen_width - tutorialSize) / 2.0 + 1.5 * cellSize * value;
             tutorialImage.setX((float)newX);
 
             double angle = -7.5 + 180 * x / 12;

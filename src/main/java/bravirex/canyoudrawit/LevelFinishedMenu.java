@@ -53,11 +53,11 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		display.getSize(size);
 		blackScreen = (ImageView)findViewById(R.id.level_finished_blackscreen);
 		
-		double widthDouble = (double) size.x;
-		double heightDouble = (double) size.y;
+		double widthDouble = size.x;
+		double heightDouble = size.y;
 		final FrameLayout layout = (FrameLayout)findViewById(R.id.level_finished_menu_content);
 		BitmapDrawable star_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.star_on);
-		double starHeightDouble = (double) star_image.getBitmap().getHeight(), starWidthDouble = (double)star_image.getBitmap().getWidth();
+		double starHeightDouble = star_image.getBitmap().getHeight(), starWidthDouble = star_image.getBitmap().getWidth();
 		double starImageWidth = widthDouble / (3.5 - 0.5 * Variables.asp_ofs);
 		double starImageHeight = starHeightDouble / starWidthDouble * starImageWidth;
 		double starImageOffsetX = widthDouble / (28 + 28 * Variables.asp_ofs);
@@ -83,8 +83,8 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		}
 		
 		BitmapDrawable complete_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.level_complete);
-		double completeHeightDouble = (double) complete_image.getBitmap().getHeight();
-		double completeWidthDouble = (double) complete_image.getBitmap().getWidth();
+		double completeHeightDouble = complete_image.getBitmap().getHeight();
+		double completeWidthDouble = complete_image.getBitmap().getWidth();
 		double completeImageWidth = widthDouble * (0.90 + 0.07 * Variables.asp_ofs);
 		double completeImageHeight = completeHeightDouble / completeWidthDouble * completeImageWidth;
 		double completeImageX = (widthDouble - completeImageWidth) / 2;
@@ -99,8 +99,8 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		levelComplete.update();
 		
 		BitmapDrawable score_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.your_score);
-		double scoreHeightDouble = (double) score_image.getBitmap().getHeight();
-		double scoreWidthDouble = (double) score_image.getBitmap().getWidth();
+		double scoreHeightDouble = score_image.getBitmap().getHeight();
+		double scoreWidthDouble = score_image.getBitmap().getWidth();
 		double scoreImageWidth = widthDouble * (0.7 + 0.1 * Variables.asp_ofs);
 		double scoreImageHeight = scoreHeightDouble / scoreWidthDouble * scoreImageWidth;
 		double scoreImageX = (widthDouble - scoreImageWidth) / 2;
@@ -156,8 +156,8 @@ public class LevelFinishedMenu extends GameServicesActivity {
 		}
 		
 		BitmapDrawable share_image = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.share_facebook);
-		double shareHeightDouble = (double) share_image.getBitmap().getHeight();
-		double shareWidthDouble = (double) share_image.getBitmap().getWidth();
+		double shareHeightDouble = share_image.getBitmap().getHeight();
+		double shareWidthDouble = share_image.getBitmap().getWidth();
 		double shareImageX;
 		int[] reference_share = {R.drawable.share_facebook, R.drawable.share_achievements, R.drawable.share_game_center, R.drawable.share_twitter};
 		double button_width = 8 - 1.6 * Variables.asp_ofs, offset = (widthDouble - 4 * widthDouble / button_width - 3 * gameButtonGap) / 2;

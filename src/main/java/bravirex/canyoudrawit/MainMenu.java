@@ -11,7 +11,6 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -174,7 +173,7 @@ public class MainMenu extends GameServicesActivity implements
         //     Play button will be in the down-middle of the screen
         double play_x = (screen_width - play_width) / 2;
         // Bottom edge sits half a button height above the screen bottom.
-        double play_y = (float) ((screen_height - 1.5 * play_height));
+        double play_y = screen_height - 1.5 * play_height;
 
         play_button = new ShakingButton(this, (int)play_width, (int)play_height, (float)play_x, (float)play_y, 1);
         play_button.setBackground(R.drawable.play_button, this);
@@ -302,8 +301,6 @@ public class MainMenu extends GameServicesActivity implements
 
         Variables.needToSetUp = false;
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int dpi = (int)(metrics.density * 160f);
         System.gc();
     }
     @Override

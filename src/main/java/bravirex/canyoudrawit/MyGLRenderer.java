@@ -180,10 +180,10 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
                 pointsToDraw[j*6 + 1] = point.y;
                 // The radius also follows min(r, 1), so the ring shrinks along with a point that
                 // is itself animating out.
-                pointsToDraw[j*6 + 2] = unitPoint[j*2 + 0] * scale * TARGET_POINT_RADIUS * point.protectedR * (float) Math.min(point.r, 1) + point.x;
-                pointsToDraw[j*6 + 3] = unitPoint[j*2 + 1] * scale * TARGET_POINT_RADIUS * point.protectedR * (float) Math.min(point.r, 1) + point.y;
-                pointsToDraw[j*6 + 4] = unitPoint[j*2 + 2] * scale * TARGET_POINT_RADIUS * point.protectedR * (float) Math.min(point.r, 1) + point.x;
-                pointsToDraw[j*6 + 5] = unitPoint[j*2 + 3] * scale * TARGET_POINT_RADIUS * point.protectedR * (float) Math.min(point.r, 1) + point.y;
+                pointsToDraw[j*6 + 2] = unitPoint[j*2 + 0] * scale * TARGET_POINT_RADIUS * point.protectedR * Math.min(point.r, 1) + point.x;
+                pointsToDraw[j*6 + 3] = unitPoint[j*2 + 1] * scale * TARGET_POINT_RADIUS * point.protectedR * Math.min(point.r, 1) + point.y;
+                pointsToDraw[j*6 + 4] = unitPoint[j*2 + 2] * scale * TARGET_POINT_RADIUS * point.protectedR * Math.min(point.r, 1) + point.x;
+                pointsToDraw[j*6 + 5] = unitPoint[j*2 + 3] * scale * TARGET_POINT_RADIUS * point.protectedR * Math.min(point.r, 1) + point.y;
             }
             ByteBuffer bb = ByteBuffer.allocateDirect(pointsToDraw.length * 4);
             bb.order(ByteOrder.nativeOrder());
@@ -254,10 +254,10 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
                 // each degree, giving 722 vertices.
                 circleToDraw = new float[(360 + 1) * 2 * 2];
                 for (int i = 0; i <= 360; i++) {
-                    circleToDraw[4 * i + 0] = (float) (unitCircle[2 * i + 0] * (currentCircle.r + currentPolygonWidth) + currentCircle.x);
-                    circleToDraw[4 * i + 1] = (float) (unitCircle[2 * i + 1] * (currentCircle.r + currentPolygonWidth) + currentCircle.y);
-                    circleToDraw[4 * i + 2] = (float) (unitCircle[2 * i + 0] * (currentCircle.r - currentPolygonWidth) + currentCircle.x);
-                    circleToDraw[4 * i + 3] = (float) (unitCircle[2 * i + 1] * (currentCircle.r - currentPolygonWidth) + currentCircle.y);
+                    circleToDraw[4 * i + 0] = unitCircle[2 * i + 0] * (currentCircle.r + currentPolygonWidth) + currentCircle.x;
+                    circleToDraw[4 * i + 1] = unitCircle[2 * i + 1] * (currentCircle.r + currentPolygonWidth) + currentCircle.y;
+                    circleToDraw[4 * i + 2] = unitCircle[2 * i + 0] * (currentCircle.r - currentPolygonWidth) + currentCircle.x;
+                    circleToDraw[4 * i + 3] = unitCircle[2 * i + 1] * (currentCircle.r - currentPolygonWidth) + currentCircle.y;
                 }
                 ByteBuffer bb = ByteBuffer.allocateDirect(circleToDraw.length * 4);
                 bb.order(ByteOrder.nativeOrder());
@@ -579,10 +579,10 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             while (i < 360) {
                 for (int j = i; j < i + realDash; j++) {
                     // Indices past 360 degrees wrap back to the start of unitCircle.
-                    circleToDraw[4 * (j - i) + 0] = (float) (unitCircle[(j + ofs) * 2 % 720 + 0] * (currentCircle.r + dashWidth) + currentCircle.x);
-                    circleToDraw[4 * (j - i) + 1] = (float) (unitCircle[(j + ofs) * 2 % 720 + 1] * (currentCircle.r + dashWidth) + currentCircle.y);
-                    circleToDraw[4 * (j - i) + 2] = (float) (unitCircle[(j + ofs) * 2 % 720 + 0] * (currentCircle.r - dashWidth) + currentCircle.x);
-                    circleToDraw[4 * (j - i) + 3] = (float) (unitCircle[(j + ofs) * 2 % 720 + 1] * (currentCircle.r - dashWidth) + currentCircle.y);
+                    circleToDraw[4 * (j - i) + 0] = unitCircle[(j + ofs) * 2 % 720 + 0] * (currentCircle.r + dashWidth) + currentCircle.x;
+                    circleToDraw[4 * (j - i) + 1] = unitCircle[(j + ofs) * 2 % 720 + 1] * (currentCircle.r + dashWidth) + currentCircle.y;
+                    circleToDraw[4 * (j - i) + 2] = unitCircle[(j + ofs) * 2 % 720 + 0] * (currentCircle.r - dashWidth) + currentCircle.x;
+                    circleToDraw[4 * (j - i) + 3] = unitCircle[(j + ofs) * 2 % 720 + 1] * (currentCircle.r - dashWidth) + currentCircle.y;
                 }
                 i += angleStep;
                 ByteBuffer bb = ByteBuffer.allocateDirect(circleToDraw.length * 4);
@@ -597,7 +597,6 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
     }
 
     private void drawTargets(boolean reached){
-        int targetsCount = targets.size();
         for(int i=0; i<targets.size(); i++){
             GLTarget currentTarget = targets.get(i);
             // Unreached targets are drawn before the shapes and reached ones after, so reached
@@ -672,10 +671,10 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             int angle = target.arc.finishAngle-target.arc.startAngle;
             circleToDraw = new float[(angle + 1) * 2 * 2];
             for (int i = 0; i <= angle; i++) {
-                circleToDraw[4*i + 0] = (float) (unitCircle[(start + i) * 2 % 720 + 0] * (target.arc.r + currentPolygonWidth) + target.arc.x);
-                circleToDraw[4*i + 1] = (float) (unitCircle[(start + i) * 2 % 720 + 1] * (target.arc.r + currentPolygonWidth) + target.arc.y);
-                circleToDraw[4*i + 2] = (float) (unitCircle[(start + i) * 2 % 720 + 0] * (target.arc.r - currentPolygonWidth) + target.arc.x);
-                circleToDraw[4*i + 3] = (float) (unitCircle[(start + i) * 2 % 720 + 1] * (target.arc.r - currentPolygonWidth) + target.arc.y);
+                circleToDraw[4*i + 0] = unitCircle[(start + i) * 2 % 720 + 0] * (target.arc.r + currentPolygonWidth) + target.arc.x;
+                circleToDraw[4*i + 1] = unitCircle[(start + i) * 2 % 720 + 1] * (target.arc.r + currentPolygonWidth) + target.arc.y;
+                circleToDraw[4*i + 2] = unitCircle[(start + i) * 2 % 720 + 0] * (target.arc.r - currentPolygonWidth) + target.arc.x;
+                circleToDraw[4*i + 3] = unitCircle[(start + i) * 2 % 720 + 1] * (target.arc.r - currentPolygonWidth) + target.arc.y;
             }
             ByteBuffer bb = ByteBuffer.allocateDirect(circleToDraw.length * 4);
             bb.order(ByteOrder.nativeOrder());
@@ -715,8 +714,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         int lineNumber = 0;
         // Start and end are rounded to multiples of the step, so grid lines stay fixed in world
         // space while panning.
-        float iStart = (float) (Math.round((left - smallStep) / smallStep) * smallStep);
-        float iFinish = (float) (Math.round((right + smallStep) / smallStep) * smallStep);
+        float iStart = Math.round((left - smallStep) / smallStep) * smallStep;
+        float iFinish = Math.round((right + smallStep) / smallStep) * smallStep;
         for (float i = iStart; i <= iFinish; i+=smallStep) {
             thinLines[lineNumber + 0] = i;
             thinLines[lineNumber + 1] = bottom;
@@ -725,8 +724,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             thinLines[lineNumber + 3] = top;
             lineNumber += 4;
         }
-        iStart = (float) (Math.round((bottom - smallStep) / smallStep) * smallStep);
-        iFinish = (float) (Math.round((top + smallStep) / smallStep) * smallStep);
+        iStart = Math.round((bottom - smallStep) / smallStep) * smallStep;
+        iFinish = Math.round((top + smallStep) / smallStep) * smallStep;
         for (float i = iStart; i <= iFinish; i+=smallStep) {
             thinLines[lineNumber + 0] = left;
             thinLines[lineNumber + 1] = i;
@@ -754,8 +753,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
         float[] mediumLines = new float[1000 * 10];
         lineNumber = 0;
-        iStart = (float) (Math.round((left - step) / step) * step);
-        iFinish = (float) (Math.round((right + step) / step) * step);
+        iStart = Math.round((left - step) / step) * step;
+        iFinish = Math.round((right + step) / step) * step;
         for (float i = iStart; i <= iFinish; i+=step) {
             mediumLines[lineNumber + 0] = i;
             mediumLines[lineNumber + 1] = top;
@@ -764,8 +763,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             mediumLines[lineNumber + 3] = bottom;
             lineNumber += 4;
         }
-        iStart = (float) (Math.round((bottom - step) / step) * step);
-        iFinish = (float) (Math.round((top + step) / step) * step);
+        iStart = Math.round((bottom - step) / step) * step;
+        iFinish = Math.round((top + step) / step) * step;
         for (float i = iStart; i <= iFinish; i+=step) {
             mediumLines[lineNumber + 0] = left;
             mediumLines[lineNumber + 1] = i;

@@ -37,10 +37,10 @@ public class ShakingButton {
         shadow.setX(x - shadow_offset_x);
         shadow.setY(y - shadow_offset_y);
 
-        this.width = (double) width;
-        this.height = (double) height;
-        this.button_x = (double) x;
-        this.button_y = (double) y;
+        this.width = width;
+        this.height = height;
+        this.button_x = x;
+        this.button_y = y;
         this.offset_x = 0;
         this.offset_y = 0;
         public_offset_x = 0;
@@ -155,7 +155,7 @@ public class ShakingButton {
                         case MotionEvent.ACTION_DOWN:
                             is_pressed = true;
                             if (Variables.sounds_on) {
-                                Variables.soundPool.play(Variables.pointTouched, (float) 1, (float) 1, 0, 0, (float) 1);
+                                Variables.soundPool.play(Variables.pointTouched, 1, 1, 0, 0, 1);
                             }
                             break;
                         case MotionEvent.ACTION_UP:

@@ -92,7 +92,7 @@ public class TutorualActivity extends Activity {
 	    button.setX(screen_width * currentPageNumber + (screen_width - buttonWidth) / 2);
 	    // The top of the second button is the first button's bottom, (h + bh) / 2, plus a gap of w
 	    // / 20. That gap is 54 px on a 1080 px screen.
-	    button.setY((float) (screen_height + buttonHeight + screen_width / 10) / 2);
+	    button.setY((screen_height + buttonHeight + screen_width / 10) / 2);
 	   
 	    button.setText(R.string.Tutorial_Page_1_Button_No);
 	    
@@ -218,7 +218,7 @@ public class TutorualActivity extends Activity {
 	    text.setX(screen_width * currentPageNumber);
 	    // Uses the same top as the second button on page one, so this text sits just below the
 	    // centred button.
-	    text.setY((float) (screen_height + buttonHeight + screen_width / 10) / 2);
+	    text.setY((screen_height + buttonHeight + screen_width / 10) / 2);
 		    
 	    text.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		
