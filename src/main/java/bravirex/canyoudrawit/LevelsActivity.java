@@ -225,7 +225,7 @@ public class LevelsActivity extends MusicActivity {
         LayoutParams lParams = scrollview_layout.getLayoutParams();
         // The content must be exactly two screens wide to hold both pages, matching pagesCount and
         // page_offset.
-        lParams.width = (int) ((2) * screen_width);
+        lParams.width = (int) (pagesCount * screen_width);
         lParams.height = (int) screen_height;
 
         updatePageControl();

@@ -38,7 +38,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         // Same colour as blueR/G/B, so grid lines faded toward those values disappear into the
         // background.
-        GLES20.glClearColor(22f / 255, 91f / 255, 218f / 255, 1.0f);
+        GLES20.glClearColor(blueR / 255, blueG / 255, blueB / 255, 1.0f);
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER,
                         "uniform mat4 uMVPMatrix;" +
                         "attribute vec4 vPosition;" +
